@@ -424,7 +424,7 @@ public class MainActivity extends Activity {
                 .setReportDelay(0);
             // With extended advertising, non-legacy adverts are also received on the 1M PHY.
             // Otherwise only legacy adverts arrive.
-            if (adapter.isLeExtendedAdvertisingSupported()) settings.setLegacy(false).setPhy(ScanSettings.PHY_LE_1M);
+            if (adapter.isLeExtendedAdvertisingSupported()) settings.setLegacy(false).setPhy(BluetoothDevice.PHY_LE_1M);
             else setStatus(message + "\nТелефон принимает короткие BLE-пакеты. Для калибровки Secure используем короткий пакет обнаружения выбранной метки.");
             scanner.startScan(filters, settings.build(), scanCallback);
             return true;
@@ -653,6 +653,7 @@ public class MainActivity extends Activity {
             }
             String identity = tag.factoryId.isEmpty() ? "Устройство · определяю заводской номер" : tag.factoryId;
             if (!tag.objectId.isEmpty()) identity += "\nОбъект: " + tag.objectId;
+            if (!tag.securityLabel.isEmpty()) identity += "\n" + tag.securityLabel;
             String selected = tag.device.getAddress().equals(selectedAddress) ? "Выбранная метка · параметры ниже" : "Нажмите для подключения";
             if (scanning && !tag.signal.fresh(now)) selected = "Нет свежего сигнала";
             button.setText(identity +
@@ -841,7 +842,7 @@ public class MainActivity extends Activity {
             batteryLabel = "АКБ: измерение недоступно";
             return;
         }
-        int level = TagProtocol.u(data[5]);
+        int level = TagProtocol.unsigned(data[5]);
         // Byte 5 is the percentage and is shown only when flag bit 0 in byte 9 is set and the
         // value is at most 100. Bytes 6–7 give millivolts, and flag bit 1 marks charging.
         batteryLabel = (data[9] & 1) == 0 || level > 100
