@@ -32,7 +32,8 @@ import ru.tornezo.radio.SecureTagCodec;
 /**
  * Self-update through the site: the latest release's data, the APK download checked against its
  * SHA-256, and a PackageInstaller session. The id of a committed session stays in preferences
- * until that session ends, so the app can refuse tag work while an install is under way.
+ * until that session ends, so the app can refuse tag work while an install is under way; a
+ * session that ended while the app was gone is settled on the next open.
  */
 public final class AppUpdates {
     private AppUpdates() {}
@@ -113,6 +114,7 @@ public final class AppUpdates {
                 session.abandon();
                 throw new IOException("Не удалось сохранить состояние обновления");
             }
+            installer.registerSessionCallback(new Ending(context, id), new Handler(Looper.getMainLooper()));
             Intent status = new Intent(context, InstallStatusReceiver.class);
             session.commit(PendingIntent.getBroadcast(context, id, status, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
         }
@@ -132,20 +134,34 @@ public final class AppUpdates {
 
     private static void settle(Context context) { prefs(context).edit().remove("session").commit(); }
 
-    /** The session's status: the system's confirmation screen first, then its end. */
+    /** Clears the pending install when its session ends, whichever way, and says how it ended. */
+    private static final class Ending extends PackageInstaller.SessionCallback {
+        private final Context context;
+        private final int id;
+
+        Ending(Context context, int id) { this.context = context; this.id = id; }
+
+        @Override public void onCreated(int sessionId) {}
+        @Override public void onBadgingChanged(int sessionId) {}
+        @Override public void onActiveChanged(int sessionId, boolean active) {}
+        @Override public void onProgressChanged(int sessionId, float progress) {}
+
+        @Override
+        public void onFinished(int sessionId, boolean success) {
+            if (sessionId != id) return;
+            context.getPackageManager().getPackageInstaller().unregisterSessionCallback(this);
+            settle(context);
+            Toast.makeText(context, success ? "Обновление установлено" : "Обновление не установлено", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** The system asks the user to confirm an install from this app through the session's status. */
     public static final class InstallStatusReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-            if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-                if (confirm != null) context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                return;
-            }
-            settle(context);
-            String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-            Toast.makeText(context, status == PackageInstaller.STATUS_SUCCESS ? "Обновление установлено"
-                    : "Обновление не установлено" + (message == null ? "" : ": " + message), Toast.LENGTH_LONG).show();
+            if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS) != PackageInstaller.STATUS_PENDING_USER_ACTION) return;
+            Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            if (confirm != null) context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 }
