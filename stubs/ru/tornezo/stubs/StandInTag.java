@@ -82,11 +82,11 @@ public final class StandInTag {
     public int route;
     /** What the phone receives: a steady RSSI, or one that swings by this many dB every second. */
     public int rssi = -60, rssiSwing;
-    /** Set only to test the phone: frames go out with a broken MAC, or the same frame again. */
+    /** Set only to test the phone: frames go out with a broken MAC, or the profile's first frame again. */
     public boolean breakMac, replay;
     public int advertisements;
 
-    private byte[] appliedHash = new byte[32], proof = new byte[0], clearResult = {0, 0}, lastFrame;
+    private byte[] appliedHash = new byte[32], proof = new byte[0], clearResult = {0, 0}, firstFrame;
     private long boot = 1, sequence;
     private BluetoothGatt gatt;
     private int announcedBond = BluetoothDevice.BOND_NONE;
@@ -169,7 +169,7 @@ public final class StandInTag {
         } else if (role == 0) {
             serviceData(out, SECURE, new byte[]{(byte) 0xD1, 1, 0, (byte) suite, 0, 0, 0, 0});
         } else if (suite != 0) {
-            serviceData(out, SECURE, replay && lastFrame != null ? lastFrame : (lastFrame = secureFrame()));
+            serviceData(out, SECURE, replay && firstFrame != null ? firstFrame : secureFrame());
         } else {
             if (mode != 1) serviceData(out, TELEMETRY, telemetry());
             if (mode != 0) {
@@ -224,6 +224,7 @@ public final class StandInTag {
             byte[] sealed = cipher.doFinal(plain);
             System.arraycopy(sealed, 0, frame, 24, sealed.length);
             if (breakMac) frame[48] ^= 1;
+            if (firstFrame == null) firstFrame = frame;
             return frame;
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -332,13 +333,13 @@ public final class StandInTag {
         radioKey = keyLength == 0 ? null : Arrays.copyOfRange(envelope, 27, objectAt);
         objectId = new String(envelope, objectAt + 1, envelope[objectAt] & 0xff, StandardCharsets.UTF_8);
         appliedHash = MessageDigest.getInstance("SHA-256").digest(Arrays.copyOf(envelope, bodyLength));
-        lastFrame = null;
+        firstFrame = null;
         clearResult = new byte[]{0, 0};
     }
 
     /** Drops the assignment and radio keys; DEV, the key pair and the calibration stay. */
     private void clear() {
-        role = 0; suite = 0; objectId = null; radioKey = null; lastFrame = null;
+        role = 0; suite = 0; objectId = null; radioKey = null; firstFrame = null;
         tagId = factoryDefaultId();
         appliedHash = new byte[32];
         clearResult = new byte[]{1, 0};

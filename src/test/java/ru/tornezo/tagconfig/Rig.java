@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -49,10 +50,10 @@ public abstract class Rig {
     static void idle(long milliseconds) { ShadowLooper.idleMainLooper(milliseconds, TimeUnit.MILLISECONDS); }
 
     /** Runs the main looper, without moving its clock, until background work has made the condition true. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            assertTrue("timed out; status: " + text(R.id.statusText), System.currentTimeMillis() < deadline);
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -82,6 +83,17 @@ public abstract class Rig {
         listed(tag).performClick();
         idle(1000);
         await(() -> text(R.id.statusText).startsWith("Метка подключена"));
+    }
+
+    /** Connected to the tag, enters the site code in the site dialog and waits for the outcome. */
+    void assign(StandInTag tag, String code) throws InterruptedException {
+        connect(tag);
+        click(R.id.siteButton);
+        AlertDialog prompt = dialog();
+        ((EditText) shadowOf(prompt).getView()).setText(code);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        await(() -> activity.findViewById(R.id.scanButton).isEnabled());
     }
 
     static AlertDialog dialog() { return (AlertDialog) ShadowAlertDialog.getLatestDialog(); }
