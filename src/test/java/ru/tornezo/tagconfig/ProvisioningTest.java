@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -121,5 +127,15 @@ public class ProvisioningTest extends Rig {
         idle(1000);
         assertEquals(1, tag.role);
         assertTrue(site.bound("STOP-1001"));
+    }
+
+    @Test
+    public void clientNeedsSiteSettingAndBinding() {
+        JSONObject body = new JSONObject();
+        IOException unbound = assertThrows(IOException.class, () -> ProvisioningClient.bindRadio(app, SLOT, body));
+        assertEquals("На этом телефоне нет привязки этой метки", unbound.getMessage());
+        app.getSharedPreferences("provisioning", Context.MODE_PRIVATE).edit().remove("site").commit();
+        IOException unset = assertThrows(IOException.class, () -> ProvisioningClient.claim(app, SLOT, "ABCD-2345", "auto", body));
+        assertEquals("Адрес сайта не настроен", unset.getMessage());
     }
 }
