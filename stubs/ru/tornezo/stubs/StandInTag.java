@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import ru.tornezo.radio.SecureTagCodec;
+
 /**
  * Stand-in for the tag's firmware (a device), joined to Robolectric's Bluetooth shadows: it
  * advertises into the phone's active scans, answers GATT reads and writes on connectGatt, and
@@ -50,11 +52,8 @@ public final class StandInTag {
     static final UUID STATUS = UUID.fromString("9f3a5c24-7b6d-4e8a-a2c4-1d7e90b5f601");
     static final UUID POWERS = UUID.fromString("9f3a5c25-7b6d-4e8a-a2c4-1d7e90b5f601");
     static final UUID TELEMETRY = UUID.fromString("9f3a5c30-7b6d-4e8a-a2c4-1d7e90b5f601");
-    static final UUID SECURE = UUID.fromString("9f3a5c40-7b6d-4e8a-a2c4-1d7e90b5f601");
-    static final UUID INFO = UUID.fromString("9f3a5c41-7b6d-4e8a-a2c4-1d7e90b5f601");
-    static final UUID PROOF = UUID.fromString("9f3a5c42-7b6d-4e8a-a2c4-1d7e90b5f601");
-    static final UUID PROFILE = UUID.fromString("9f3a5c43-7b6d-4e8a-a2c4-1d7e90b5f601");
-    static final UUID CLEAR = UUID.fromString("9f3a5c44-7b6d-4e8a-a2c4-1d7e90b5f601");
+    static final UUID SECURE = SecureTagCodec.SERVICE, INFO = SecureTagCodec.INFO, PROOF = SecureTagCodec.PROOF,
+            PROFILE = SecureTagCodec.PROFILE, CLEAR = SecureTagCodec.CLEAR;
     static final UUID DEVICE_INFO = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");
     static final UUID FIRMWARE = UUID.fromString("00002a26-0000-1000-8000-00805f9b34fb");
 
@@ -84,7 +83,6 @@ public final class StandInTag {
     public int rssi = -60, rssiSwing;
     /** Set only to test the phone: frames go out with a broken MAC, or the profile's first frame again. */
     public boolean breakMac, replay;
-    public int advertisements;
 
     private byte[] appliedHash = new byte[32], proof = new byte[0], clearResult = {0, 0}, firstFrame;
     private long boot = 1, sequence;
@@ -127,8 +125,6 @@ public final class StandInTag {
         });
     }
 
-    public void stopAdvertising() { advertising = false; }
-
     public boolean connected() {
         if (gatt == null) return false;
         ShadowBluetoothGatt shadow = Shadow.extract(gatt);
@@ -145,7 +141,7 @@ public final class StandInTag {
     }
 
     /** One advertisement into every active scan whose filters let it through. */
-    public void advertise() {
+    private void advertise() {
         long now = SystemClock.elapsedRealtimeNanos();
         int heard = rssiSwing == 0 ? rssi : (now / 1_000_000_000L) % 2 == 0 ? rssi + rssiSwing : rssi - rssiSwing;
         ScanResult result = new ScanResult(device, 0x11, 1, 0, 255, 127, heard, 0, ScanRecord.parseFromBytes(advertisingData()), now);
@@ -156,7 +152,6 @@ public final class StandInTag {
             for (ScanFilter filter : scan.scanFilters()) match |= filter.matches(result);
             if (match && scan.scanCallback() != null) scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
-        advertisements++;
     }
 
     private byte[] advertisingData() {
@@ -278,7 +273,7 @@ public final class StandInTag {
     }
 
     /** INFO as SecureTagCodec describes it. */
-    public byte[] info() {
+    private byte[] info() {
         byte[] object = objectId == null ? new byte[0] : objectId.getBytes(StandardCharsets.UTF_8);
         byte[] value = new byte[96 + object.length];
         value[0] = 1; value[1] = 0x30; value[2] = (byte) role; value[3] = (byte) suite;

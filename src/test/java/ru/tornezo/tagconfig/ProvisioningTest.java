@@ -24,8 +24,7 @@ public class ProvisioningTest extends Rig {
     private static final String SLOT = ProvisioningClient.slotForBle("C0:FF:EE:00:00:01");
 
     private StandInTag assigned() throws Exception {
-        StandInTag tag = tag("C0:FF:EE:00:00:01");
-        tag.startAdvertising();
+        StandInTag tag = nearby();
         open();
         assign(tag, "ABCD-2345");
         return tag;
@@ -47,8 +46,7 @@ public class ProvisioningTest extends Rig {
 
     @Test
     public void wrongCodeIsRefusedAndTagUnchanged() throws Exception {
-        StandInTag tag = tag("C0:FF:EE:00:00:01");
-        tag.startAdvertising();
+        StandInTag tag = nearby();
         open();
         assign(tag, "ZZZZ-0000");
         assertEquals("Код сайта неверен или уже использован", text(R.id.statusText));

@@ -45,6 +45,18 @@ public abstract class Rig {
 
     StandInTag tag(String address) throws Exception { return new StandInTag(app, address, site.publicKey); }
 
+    /** An unassigned tag in radio range. */
+    StandInTag nearby() throws Exception {
+        StandInTag tag = tag("C0:FF:EE:00:00:01");
+        tag.startAdvertising();
+        return tag;
+    }
+
+    void scan() {
+        click(R.id.scanButton);
+        idle(1000);
+    }
+
     MainActivity open() { return activity = Robolectric.buildActivity(MainActivity.class).setup().get(); }
 
     static void idle(long milliseconds) { ShadowLooper.idleMainLooper(milliseconds, TimeUnit.MILLISECONDS); }
@@ -74,12 +86,9 @@ public abstract class Rig {
 
     /** Scan, tap the tag, and wait until its parameters are read. */
     void connect(StandInTag tag) throws InterruptedException {
-        if (!activity.findViewById(R.id.scanButton).isEnabled() || !text(R.id.scanButton).equals(activity.getString(R.string.scan))) {
-            idle(1000);
-        } else {
-            click(R.id.scanButton);
-            idle(1000);
-        }
+        // After an assignment or a clear the screen is already scanning.
+        if (text(R.id.scanButton).equals(activity.getString(R.string.scan))) scan();
+        else idle(1000);
         listed(tag).performClick();
         idle(1000);
         await(() -> text(R.id.statusText).startsWith("Метка подключена"));

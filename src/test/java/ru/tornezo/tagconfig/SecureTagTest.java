@@ -11,18 +11,15 @@ import ru.tornezo.stubs.StandInTag;
 public class SecureTagTest extends Rig {
     @Test
     public void listsUnassignedTagFromDiscoveryFrame() throws Exception {
-        StandInTag tag = tag("C0:FF:EE:00:00:01");
-        tag.startAdvertising();
+        StandInTag tag = nearby();
         open();
-        click(R.id.scanButton);
-        idle(1000);
+        scan();
         assertTrue(listed(tag).getText().toString().contains("Назначение не задано · введите короткий код сайта"));
     }
 
     @Test
     public void verifiesSignedFramesAndIgnoresForgedAndReplayed() throws Exception {
-        StandInTag tag = tag("C0:FF:EE:00:00:01");
-        tag.startAdvertising();
+        StandInTag tag = nearby();
         open();
         assign(tag, "ABCD-2345");
         idle(1000);
@@ -43,8 +40,7 @@ public class SecureTagTest extends Rig {
 
     @Test
     public void connectsReadsAndDisconnects() throws Exception {
-        StandInTag tag = tag("C0:FF:EE:00:00:01");
-        tag.startAdvertising();
+        StandInTag tag = nearby();
         open();
         connect(tag);
         String parameters = text(R.id.parametersText);
@@ -65,8 +61,7 @@ public class SecureTagTest extends Rig {
         tag.secureService = false;
         tag.startAdvertising();
         open();
-        click(R.id.scanButton);
-        idle(1000);
+        scan();
         listed(tag).performClick();
         idle(1000);
         assertTrue(text(R.id.statusText).startsWith("BLE-сервисы неполные. Нужна прошивка ESP 3.0.0 или новее."));
@@ -79,8 +74,7 @@ public class SecureTagTest extends Rig {
         tag.advertisedName = "DEV-0000000000AA";
         tag.startAdvertising();
         open();
-        click(R.id.scanButton);
-        idle(1000);
+        scan();
         ((android.widget.LinearLayout) activity.findViewById(R.id.tagList)).getChildAt(0).performClick();
         idle(1000);
         assertEquals("Заводской номер в трансляции и устройстве не совпадает", text(R.id.statusText));

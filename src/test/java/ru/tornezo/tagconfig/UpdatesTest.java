@@ -40,11 +40,9 @@ public class UpdatesTest extends Rig {
 
     @Test
     public void installsNewerReleaseAndRefusesTagWorkMeanwhile() throws Exception {
-        StandInTag tag = tag("C0:FF:EE:00:00:01");
-        tag.startAdvertising();
+        StandInTag tag = nearby();
         open();
-        click(R.id.scanButton);
-        idle(1000);
+        scan();
         openUpdates();
         assertTrue(status(), status().startsWith("Доступна версия 1.1 (2)"));
         assertEquals("Установлена версия 1.0 (1)", ((TextView) screen().getChildAt(0)).getText().toString());
@@ -81,8 +79,7 @@ public class UpdatesTest extends Rig {
 
     @Test
     public void blockedWhileConnected() throws Exception {
-        StandInTag tag = tag("C0:FF:EE:00:00:01");
-        tag.startAdvertising();
+        StandInTag tag = nearby();
         open();
         connect(tag);
         updates = Robolectric.buildActivity(ConfiguratorUpdateActivity.class).setup().get();
@@ -95,11 +92,9 @@ public class UpdatesTest extends Rig {
 
     @Test
     public void updatesButtonOnlyToastsWhileBusy() throws Exception {
-        StandInTag tag = tag("C0:FF:EE:00:00:01");
-        tag.startAdvertising();
+        StandInTag tag = nearby();
         open();
-        click(R.id.scanButton);
-        idle(1000);
+        scan();
         listed(tag).performClick();
         click(R.id.updatesButton);
         assertEquals("Дождитесь завершения настройки или калибровки", ShadowToast.getTextOfLatestToast());
