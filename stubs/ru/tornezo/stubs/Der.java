@@ -3,7 +3,7 @@ package ru.tornezo.stubs;
 import java.math.BigInteger;
 import java.util.Arrays;
 
-/** ECDSA signatures between the platform's DER and the 64-byte r and s that the tag formats carry. */
+/** Part of the stand-in tag and site: ECDSA signatures between the platform's DER and the 64-byte r and s of the tag formats. */
 final class Der {
     private Der() {}
 
