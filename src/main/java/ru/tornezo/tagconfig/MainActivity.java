@@ -985,12 +985,13 @@ public class MainActivity extends Activity {
 
                     @Override
                     public void cleared(SecureTagCodec.Info cleared, boolean restEligible) {
+                        String cacheError = null;
                         try {
                             // A cache failure does not stop the cleanup; its message is kept in
-                            // identityNotice.
+                            // identityNotice in place of the success message.
                             SecureTagCache.forget(MainActivity.this, selectedIdentity.id, selectedIdentity);
                         } catch (Exception e) {
-                            identityNotice = e.getMessage();
+                            cacheError = e.getMessage();
                         }
                         radioReferences.remove(selectedIdentity.id);
                         knownConfigurations.remove(selectedAddress);
@@ -1011,7 +1012,7 @@ public class MainActivity extends Activity {
                         String message = restEligible
                             ? "Метка очищена и отвязана от сервера. DEV, PIN, ключ и калибровка сохранены."
                             : "Метка очищена. Серверная отвязка не выполнялась: на этом телефоне нет данных подключения.";
-                        identityNotice = message;
+                        identityNotice = cacheError != null ? cacheError : message;
                         disconnectWithStatus(message);
                         if (foreground) beginScan(false, message);
                     }

@@ -116,6 +116,19 @@ public class ProvisioningTest extends Rig {
     }
 
     @Test
+    public void clearReportsCacheFailure() throws Exception {
+        StandInTag tag = assigned();
+        connect(tag);
+        app.getSharedPreferences("secure-radio-references", Context.MODE_PRIVATE).edit().putString("ref-71001", "broken").commit();
+        click(R.id.clearButton);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        await(() -> !text(R.id.statusText).startsWith("Отвязываю") && activity.findViewById(R.id.scanButton).isEnabled());
+        assertEquals("Метка очищена и отвязана от сервера. DEV, PIN, ключ и калибровка сохранены.", text(R.id.statusText));
+        assertTrue(text(R.id.parametersText), text(R.id.parametersText).endsWith("cannot be converted to JSONObject"));
+    }
+
+    @Test
     public void clearWithoutLocalBindingWritesNothing() throws Exception {
         StandInTag tag = assigned();
         ProvisioningClient.forgetReleased(app, SLOT);
