@@ -98,14 +98,18 @@ public class ProvisioningTest extends Rig {
         assertEquals(1, tag.revision);
     }
 
-    @Test
-    public void clearsAndUnbinds() throws Exception {
-        StandInTag tag = assigned();
-        connect(tag);
+    private void clear() throws InterruptedException {
         click(R.id.clearButton);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         await(() -> !text(R.id.statusText).startsWith("Отвязываю") && activity.findViewById(R.id.scanButton).isEnabled());
+    }
+
+    @Test
+    public void clearsAndUnbinds() throws Exception {
+        StandInTag tag = assigned();
+        connect(tag);
+        clear();
         assertEquals("Метка очищена и отвязана от сервера. DEV, PIN, ключ и калибровка сохранены.", text(R.id.statusText));
         assertEquals(0, tag.role);
         assertNull(tag.objectId);
@@ -120,10 +124,7 @@ public class ProvisioningTest extends Rig {
         StandInTag tag = assigned();
         connect(tag);
         app.getSharedPreferences("secure-radio-references", Context.MODE_PRIVATE).edit().putString("ref-71001", "broken").commit();
-        click(R.id.clearButton);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle(0);
-        await(() -> !text(R.id.statusText).startsWith("Отвязываю") && activity.findViewById(R.id.scanButton).isEnabled());
+        clear();
         assertEquals("Метка очищена и отвязана от сервера. DEV, PIN, ключ и калибровка сохранены.", text(R.id.statusText));
         assertTrue(text(R.id.parametersText), text(R.id.parametersText).endsWith("cannot be converted to JSONObject"));
     }
