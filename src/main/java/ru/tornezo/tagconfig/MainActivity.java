@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
                 calibrationText.setText("Ожидаю трансляцию выбранной метки… Держите телефон на расстоянии 1 м.");
                 // 15 000 ms after calibration starts waiting for the radio with no accepted
                 // sample, it is cancelled and nothing is written.
-                if (waited >= 15_000L) {
+                if (waited >= CalibrationJob.RADIO_WAIT_MS) {
                     cancelCalibration("За 15 секунд нет сигнала выбранной метки. Закройте BLE Scanner и другие подключения к ней и повторите. Калибровка не изменена.");
                 }
             }
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
                 // Elapsed seconds are capped at 30 for display. The measurement finishes on the
                 // first tick at or after 30 000 ms.
                 calibrationText.setText(String.format(Locale.getDefault(), "Калибровка на 1 м: %d / 30 с · отсчётов %d", Math.min(30, elapsed / 1000), calibration.measurements.samples()));
-                if (elapsed >= 30_000L) finishCalibrationMeasurement();
+                if (elapsed >= SignalMath.CALIBRATION_MS) finishCalibrationMeasurement();
             }
             handler.postDelayed(this, 1000L);
         }
@@ -484,7 +484,6 @@ public class MainActivity extends Activity {
                     route = TagProtocol.read16(legacy, 4);
                 }
                 if (id == 0) return;
-                final boolean broadcastFrame = broadcast;
                 final long foundId = id;
                 final int liveRoute = route;
                 final long broadcastId = broadcast ? id : 0L;
@@ -505,7 +504,7 @@ public class MainActivity extends Activity {
                     // the same ID share one entry whatever address they come from. Connectable
                     // adverts and legacy frames are keyed by device address, which is what connect
                     // and the parameter view look up.
-                    String key = broadcastFrame && !result.isConnectable() ? "broadcast:" + foundId : address;
+                    String key = broadcast && !result.isConnectable() ? "broadcast:" + foundId : address;
                     FoundTag tag = foundTags.get(key);
                     if (tag == null) {
                         tag = new FoundTag(result.getDevice());
@@ -517,7 +516,7 @@ public class MainActivity extends Activity {
                     // timestamp. Only the signal observation and calibration sample are skipped.
                     if (result.getTimestampNanos() <= tag.lastTimestampNanos) return;
                     TagProtocol.Configuration knownConfiguration = knownConfigurations.get(address);
-                    tag.observe(foundId, liveRoute, broadcastFrame, result.getRssi(), result.getTimestampNanos(), referenceRssi, telemetryPower, knownConfiguration);
+                    tag.observe(foundId, liveRoute, broadcast, result.getRssi(), result.getTimestampNanos(), referenceRssi, telemetryPower, knownConfiguration);
                     if (calibration != null) {
                         calibrationSample(calibration.plain(address, broadcastId,
                             telemetryPower, result.getRssi(), result.getTimestampNanos() / 1_000_000L));
@@ -904,11 +903,11 @@ public class MainActivity extends Activity {
         text.append("\nRSSI: ").append(liveSignal ? selected.rssi + " dBm" : "нет свежего измерения");
         // Distance is computed only from a fresh signal. Otherwise it stays NaN and shows as
         // unavailable.
-        double manualDistance = liveSignal && selected != null
+        double distance = liveSignal && selected != null
             ? SignalMath.distance(selected.signal.smoothed(now), selected.reference)
             : Double.NaN;
-        text.append("\nРасчётное расстояние: ").append(Double.isNaN(manualDistance)
-            ? "недоступно" : (scanning ? "≈ " : "последняя оценка ≈ ") + distanceLabel(manualDistance));
+        text.append("\nРасчётное расстояние: ").append(Double.isNaN(distance)
+            ? "недоступно" : (scanning ? "≈ " : "последняя оценка ≈ ") + distanceLabel(distance));
         if (currentGatt != null) text.append("\nПри настройке трансляция приостановлена");
         JSONObject server = ProvisioningClient.cached(this, ProvisioningClient.slotForBle(selectedAddress));
         // The cached server entry is shown only when both the object ID and the factory ID match
@@ -1105,14 +1104,14 @@ public class MainActivity extends Activity {
                     knownConfigurations.put(expectedGatt.getDevice().getAddress(), updated);
                     displayInfo = info;
                     displayProfile = profile;
-                    FoundTag aroundTag = foundTags.get(expectedGatt.getDevice().getAddress());
-                    if (aroundTag != null) {
-                        aroundTag.factoryId = info.factoryId;
-                        aroundTag.objectId = profile.objectId == null ? "" : profile.objectId;
-                        aroundTag.configure(updated);
+                    FoundTag scanned = foundTags.get(expectedGatt.getDevice().getAddress());
+                    if (scanned != null) {
+                        scanned.factoryId = info.factoryId;
+                        scanned.objectId = profile.objectId == null ? "" : profile.objectId;
+                        scanned.configure(updated);
                         // Trust is reset so the label and observation come from the next verified
                         // frame under the new profile.
-                        aroundTag.secureTrusted = false;
+                        scanned.secureTrusted = false;
                     }
                     identityNotice = "Профиль записан и подтверждён сервером.";
                     renderParameters();
