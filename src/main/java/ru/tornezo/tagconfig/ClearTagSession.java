@@ -29,7 +29,7 @@ final class ClearTagSession {
 
         void failed(String message);
 
-        void cleared(SecureTagCodec.Info info, boolean provisioning);
+        void cleared(SecureTagCodec.Info info, boolean releasedOnServer);
     }
 
     private enum Step { MTU, NETWORK, CLEAR_WRITE, CLEAR_READ, INFO, PROOF_WRITE, PROOF_READ, DONE }

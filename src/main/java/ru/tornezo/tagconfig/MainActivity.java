@@ -983,7 +983,7 @@ public class MainActivity extends Activity {
                     }
 
                     @Override
-                    public void cleared(SecureTagCodec.Info cleared, boolean restEligible) {
+                    public void cleared(SecureTagCodec.Info cleared, boolean releasedOnServer) {
                         String cacheError = null;
                         try {
                             // A cache failure does not stop the cleanup; its message is kept in
@@ -1008,7 +1008,7 @@ public class MainActivity extends Activity {
                         displayProfile = null;
                         clearSession = null;
                         busy = false;
-                        String message = restEligible
+                        String message = releasedOnServer
                             ? "Метка очищена и отвязана от сервера. DEV, PIN, ключ и калибровка сохранены."
                             : "Метка очищена. Серверная отвязка не выполнялась: на этом телефоне нет данных подключения.";
                         identityNotice = cacheError != null ? cacheError : message;
