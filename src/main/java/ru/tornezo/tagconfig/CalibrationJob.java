@@ -18,12 +18,12 @@ final class CalibrationJob {
     final long requestedAt;
     SignalMath.Calibration measurements;
     SignalMath.Estimate estimate;
+    Phase phase = Phase.Measuring;
+
     /**
      * The short constructor leaves identity null, and collecting() refuses all samples without an
      * identity.
      */
-    Phase phase = Phase.Measuring;
-
     CalibrationJob(TagProtocol.Configuration snapshot, long requestedAt) {
         this(snapshot, requestedAt, "", null);
     }
@@ -63,11 +63,11 @@ final class CalibrationJob {
                 && (phase == Phase.WaitingForRadio || phase == Phase.Measuring);
     }
 
-    Sample discovery(String sender, byte[] manufacturer, int rssi, long time) {
-        if (!collecting(sender) || !SecureTagCodec.isDiscovery(manufacturer)) return Sample.Ignored;
+    Sample discovery(String sender, byte[] service, int rssi, long time) {
+        if (!collecting(sender) || !SecureTagCodec.isDiscovery(service)) return Sample.Ignored;
         // Changed means the expected sender now advertises a different id or suite.
-        if (SecureTagCodec.discoveryId(manufacturer) != snapshot.tagId
-                || manufacturer[3] != identity.suite) return Sample.Changed;
+        if (SecureTagCodec.discoveryId(service) != snapshot.tagId
+                || service[3] != identity.suite) return Sample.Changed;
         return add(rssi, time);
     }
 
