@@ -3,6 +3,7 @@ package ru.tornezo.tagconfig;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -264,11 +265,11 @@ final class ClearTagSession {
         listener.status(status);
         arm(30000L);
         try {
-            // Only a GATT_SUCCESS result from starting the write lets the session continue. Any
+            // Only a SUCCESS result from starting the write lets the session continue. Any
             // other result fails.
             if (gatt.writeCharacteristic(characteristic, value,
                     BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
-                    != BluetoothGatt.GATT_SUCCESS) {
+                    != BluetoothStatusCodes.SUCCESS) {
                 fail("Не удалось начать BLE-запись");
             }
         } catch (RuntimeException e) {

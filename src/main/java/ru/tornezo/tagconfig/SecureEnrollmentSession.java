@@ -3,6 +3,7 @@ package ru.tornezo.tagconfig;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -61,19 +62,19 @@ final class SecureEnrollmentSession {
         listener.status("Подготовка защищённой BLE-записи…"); arm(30_000);
         // A value of 23 or more is treated as an already negotiated MTU and passed straight to
         // mtu(). Otherwise an MTU of 247 is requested.
-        if (mtu >= 23) mtu(gatt, mtu, 0); else if (!gatt.requestMtu(247)) fail("Не удалось запросить MTU для профиля метки");
+        if (mtu >= 23) mtu(gatt, mtu, BluetoothGatt.GATT_SUCCESS); else if (!gatt.requestMtu(247)) fail("Не удалось запросить MTU для профиля метки");
     }
 
-    @android.annotation.SuppressLint("MissingPermission") void mtu(BluetoothGatt callback, int negotiated, int status) {
-        if (closed || callback != gatt || step != Step.MTU) return;
+    @android.annotation.SuppressLint("MissingPermission") void mtu(BluetoothGatt source, int negotiated, int status) {
+        if (closed || source != gatt || step != Step.MTU) return;
         // The profile needs a negotiated MTU of at least 193. A smaller link fails before anything
         // is read.
         if (status != BluetoothGatt.GATT_SUCCESS || negotiated < 193) fail("BLE MTU меньше 193: профиль с ID объекта не записан");
         else { step = Step.INFO; read(infoCharacteristic, "Читаю аппаратную идентичность метки…"); }
     }
 
-    boolean read(BluetoothGatt callback, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
-        if (closed || callback != gatt) return false;
+    boolean read(BluetoothGatt source, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+        if (closed || source != gatt) return false;
         // A read belongs to this session only when its characteristic matches the current step.
         // Otherwise false is returned so the caller can route it elsewhere.
         boolean ours = (step == Step.INFO && characteristic == infoCharacteristic) || ((step == Step.BIND_READ || step == Step.CONFIRM_READ) && characteristic == proofCharacteristic)
@@ -90,8 +91,8 @@ final class SecureEnrollmentSession {
             } else if (step == Step.BIND_READ) {
                 // The binding proof is checked with no profile hash. The confirmation proof is
                 // checked against the applied profile's body hash.
-                info.verifyProof(value, challenge, null); String innerInfo = Base64.getEncoder().encodeToString(infoBytes), proof = Base64.getEncoder().encodeToString(value);
-                JSONObject body = new JSONObject().put("info", innerInfo).put("proof", proof).put("profile_format", 3).put("legacy_geotag", true); step = Step.NETWORK;
+                info.verifyProof(value, challenge, null);
+                JSONObject body = new JSONObject().put("info", Base64.getEncoder().encodeToString(infoBytes)).put("proof", Base64.getEncoder().encodeToString(value)).put("profile_format", 3).put("legacy_geotag", true); step = Step.NETWORK;
                 listener.status("Получаю подписанный профиль с сайта…"); arm(45_000);
                 network.execute(() -> {
                     try {
@@ -112,7 +113,7 @@ final class SecureEnrollmentSession {
                         // generation and object ID.
                         if (calibration != null && (verified.id != calibration.snapshot.tagId || verified.power != calibration.snapshot.powerDbm || verified.interval != calibration.snapshot.intervalMs
                                 || verified.mode != calibration.snapshot.mode || verified.rssi != calibration.estimate.reference || verified.suite != info.suite
-                                || verified.role != info.role || verified.generation != info.generation || !java.util.Objects.equals(verified.objectId, info.objectId)))
+                                || verified.role != info.role || verified.generation != info.generation || !Objects.equals(verified.objectId, info.objectId)))
                             throw new IllegalStateException("Профиль сайта не подтвердил калибровку и неизменность остальных параметров");
                         // The session may have failed or been closed while the request ran, so the
                         // continuation checks closed first.
@@ -144,10 +145,10 @@ final class SecureEnrollmentSession {
         return true;
     }
 
-    boolean written(BluetoothGatt callback, BluetoothGattCharacteristic characteristic, int status) {
+    boolean written(BluetoothGatt source, BluetoothGattCharacteristic characteristic, int status) {
         // Only proof and profile writes are tracked. A successful write at any other step is
         // consumed without advancing.
-        if (closed || callback != gatt || (characteristic != proofCharacteristic && characteristic != profileCharacteristic)) return false;
+        if (closed || source != gatt || (characteristic != proofCharacteristic && characteristic != profileCharacteristic)) return false;
         if (status != BluetoothGatt.GATT_SUCCESS) { fail("Ошибка защищённой BLE-записи: " + status); return true; }
         if (step == Step.BIND_WRITE) { step = Step.BIND_READ; read(proofCharacteristic, "Читаю доказательство владения ключом…"); }
         else if (step == Step.PROFILE_WRITE) { step = Step.PROFILE_READ; read(profileCharacteristic, "Проверяю сохранение профиля…"); }
@@ -157,8 +158,8 @@ final class SecureEnrollmentSession {
 
     @android.annotation.SuppressLint("MissingPermission") private void write(BluetoothGattCharacteristic characteristic, byte[] value, String message) {
         if (closed) return; listener.status(message); arm(30_000);
-        // A non-zero result means the write was not queued.
-        try { if (gatt.writeCharacteristic(characteristic, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) != 0) fail("Не удалось начать BLE-запись"); }
+        // Any result but SUCCESS means the write was not queued.
+        try { if (gatt.writeCharacteristic(characteristic, value, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) != BluetoothStatusCodes.SUCCESS) fail("Не удалось начать BLE-запись"); }
         catch (RuntimeException e) { fail(e.getMessage()); }
     }
     @android.annotation.SuppressLint("MissingPermission") private void read(BluetoothGattCharacteristic characteristic, String message) {
